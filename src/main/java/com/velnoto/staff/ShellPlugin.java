@@ -92,7 +92,7 @@ public class ShellPlugin extends Plugin {
         + "var busy=false;window.print=function(){if(busy)return;busy=true;"
         + "window.dispatchEvent(new Event('beforeprint'));"
         + "var done=function(){busy=false;window.dispatchEvent(new Event('afterprint'));};"
-        + "P('DokanpatShell').print({paper:paper(),name:document.title||'Receipt'})"
+        + "P('VelnotoShell').print({paper:paper(),name:document.title||'Receipt'})"
         + ".then(done,done);};"
         + "})();";
 
@@ -222,8 +222,15 @@ public class ShellPlugin extends Plugin {
         call.resolve(result(true));
     }
 
+    // Set once this plugin's listeners are on its bridge.
+    private boolean listening = false;
+
+    // Runs on start, not in `load`: the bridge takes the builder's listener list after its plugins
+    // load, so listeners added there are lost.
     @Override
-    public void load() {
+    protected void handleOnStart() {
+        if (listening) return;
+        listening = true;
         // Keep the mirrored safe-area vars fresh across navigations.
         bridge.addWebViewListener(new WebViewListener() {
             @Override public void onPageCommitVisible(WebView view, String url) { pushSafeArea(view); }
@@ -232,8 +239,8 @@ public class ShellPlugin extends Plugin {
         final String origin = getServer(getContext());
         WebView wv = bridge.getWebView();
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
-            // The script is limited to the server origin read at load time. A newly saved server
-            // is covered only after `load` runs again.
+            // The script is limited to the server origin read at the first start. A newly saved
+            // server is covered by the plugin of the recreated activity.
             WebViewCompat.addDocumentStartJavaScript(wv, SHELL_JS, Collections.singleton(origin));
         } else {
             // Without document-start support, the script runs after each page load instead, so
