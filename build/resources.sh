@@ -2,7 +2,8 @@
 # Maven's generate-sources step for the Android parts (pom.xml runs it after copy-dependencies):
 # unpacks the AARs and puts their classes on the class paths, links the app's, Capacitor's and
 # the AARs' res/ with Debian's aapt into target/resources.ap_ (assets included), generates the
-# library R classes, and writes the test_config.properties that Robolectric reads.
+# library R classes, writes the test_config.properties that Robolectric reads, and makes the
+# directory stand-in's certificate.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 top=$PWD
@@ -51,3 +52,8 @@ android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=com.velnoto.staff
 EOF
+
+# The directory stand-in's key and certificate, for the directory's host (stubs/DirectoryServer).
+rm -f "$T/directory.p12"
+keytool -genkeypair -alias directory -keyalg RSA -validity 30 -dname CN=hub.shop.example \
+    -ext SAN=dns:hub.shop.example -keystore "$T/directory.p12" -storetype PKCS12 -storepass changeit 2>/dev/null

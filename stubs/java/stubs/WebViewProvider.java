@@ -1,7 +1,8 @@
 /*
  * Stand-in for the WebView provider (Chromium), which Robolectric does not have: it names an
- * installed WebView package for Capacitor's minimum-version check, and hands the WebView's print
- * adapter to the renderer stand-in (WebViewPrintAdapter). Registered for every Robolectric run
+ * installed WebView package for Capacitor's minimum-version check, reports a page as fully loaded
+ * (Robolectric's WebView loads nothing), and hands out the renderer stand-in (WebViewPrintAdapter)
+ * as the WebView's print adapter. Registered for every Robolectric run
  * in robolectric.properties.
  */
 package stubs;
@@ -25,6 +26,11 @@ public class WebViewProvider extends ShadowWebView {
         info.packageName = PACKAGE;
         info.versionName = VERSION;
         return info;
+    }
+
+    @Implementation
+    protected int getProgress() {
+        return 100;
     }
 
     @Implementation
