@@ -33,7 +33,10 @@ public class SettingsTest {
     private JSONObject settings(String code, String address, int button) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         String id = page.post("openSettings", "{}");
-        for (Page.idle(); ShadowAlertDialog.getLatestAlertDialog() == before; Page.idle()) Thread.sleep(10);
+        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
+            Page.idle();
+            Thread.sleep(10);
+        }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout fields = (LinearLayout) shadowOf(dialog).getView();
         if (code != null) ((TextView) fields.getChildAt(1)).setText(code);
