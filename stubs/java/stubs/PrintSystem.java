@@ -40,7 +40,6 @@ public class PrintSystem {
         adapter.onLayout(null, attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
             @Override public void onLayoutFinished(PrintDocumentInfo info, boolean changed) { write(adapter); }
             @Override public void onLayoutFailed(CharSequence error) { adapter.onFinish(); }
-            @Override public void onLayoutCancelled() { adapter.onFinish(); }
         }, new Bundle());
         return null;
     }
@@ -54,7 +53,6 @@ public class PrintSystem {
                     new PrintDocumentAdapter.WriteResultCallback() {
                         @Override public void onWriteFinished(PageRange[] pages) { close(fd); adapter.onFinish(); }
                         @Override public void onWriteFailed(CharSequence error) { close(fd); adapter.onFinish(); }
-                        @Override public void onWriteCancelled() { close(fd); adapter.onFinish(); }
                     });
         } catch (IOException e) {
             adapter.onFinish();
