@@ -269,8 +269,7 @@ public class ShellPlugin extends Plugin {
 
     @PluginMethod
     public void openSettings(PluginCall call) {
-        final Activity activity = getActivity();
-        activity.runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             Context ctx = getActivity();
             // 20 dp converted to pixels for the dialog padding.
             int pad = (int) (20 * ctx.getResources().getDisplayMetrics().density);
