@@ -318,7 +318,7 @@ public class ShellPlugin extends Plugin {
                     if (!DIRECTORY_URL.isEmpty() && !code.isEmpty() && !code.equals(prefs.getString("code", ""))) {
                         lookupAndSave(code, call);
                         // Here the call is resolved by `lookupAndSave`, on success or failure.
-                        return; // outcome resolves after the lookup
+                        return;
                     }
                     String origin = normalise(input.getText().toString());
                     if (origin == null) {
